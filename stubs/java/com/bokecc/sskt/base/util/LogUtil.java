@@ -1,0 +1,14 @@
+// Stand-in for the live-class SDK's LogUtil: hands each line to android.util.Log.
+package com.bokecc.sskt.base.util;
+
+import android.util.Log;
+
+public class LogUtil {
+    public static void i(String tag, String msg) {
+        Log.i(tag, msg);
+    }
+
+    public static void e(String tag, String msg) {
+        Log.e(tag, msg);
+    }
+}
