@@ -251,7 +251,7 @@ public class CCBarLeyManager {
         });
     }
     private void quitSpeak(String userId,final CCBarLeyCallBack<Void> callBack){
-        barLeyApi.cancelHandup(atlasClient.getInteractBean().getUserId(), atlasClient.getRoomId(), new EasyCallback() {
+        barLeyApi.cancelHandup(userId, atlasClient.getRoomId(), new EasyCallback() {
             @Override
             public void onResponse(EasyCall call, EasyResponse response) {
                 if(callBack != null) {
