@@ -18,6 +18,7 @@ import java.util.List;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
+import java.util.function.Consumer;
 
 import server.BarLeyServer;
 
@@ -96,6 +97,13 @@ class RoomHost {
             mode = speakStatus(roomId).getInt("mode");
         }
         return mode;
+    }
+
+    /** Runs the action with a new callback and gives what it got: "OK", the failure, or null after 5 s. */
+    static String call(String name, Consumer<CCBarLeyCallBack<Void>> action) throws InterruptedException {
+        Result result = new Result(name);
+        action.accept(result);
+        return result.await();
     }
 
     /** A callback that keeps and prints what it gets. */
