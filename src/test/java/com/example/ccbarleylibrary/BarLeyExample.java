@@ -1,5 +1,6 @@
 package com.example.ccbarleylibrary;
 
+import static com.example.ccbarleylibrary.RoomHost.TEACHER;
 import static com.example.ccbarleylibrary.RoomHost.awaitMode;
 import static com.example.ccbarleylibrary.RoomHost.awaitStatus;
 import static com.example.ccbarleylibrary.RoomHost.call;
@@ -26,7 +27,6 @@ public class BarLeyExample {
     public void classWithOneStudentTalking() throws Exception {
         ShadowLog.stream = System.out;
         String room = RoomHost.newRoom();
-        String teacherUser = user("t1", 0, 0, "");
 
         System.out.println("== the teacher sets the speaking mode before the class goes live");
         CCBarLeyManager teacher = enter(room, "t1", 0);
@@ -36,27 +36,27 @@ public class BarLeyExample {
         System.out.println("== the class is live; the student raises a hand");
         CCBarLeyManager student = enter(room, "s1", 1);
         new RoomHost.Events(student);
-        receive("room_context", 1000, 1, teacherUser, user("s1", 1, 0, ""));
+        receive("room_context", 1000, 1, TEACHER, user("s1", 1, 0, ""));
         call("handsup", student::handsup);
         System.out.println("server: s1 status " + awaitStatus(room, "s1", 1));
 
         System.out.println("== the teacher lets the student talk");
         CCBarLeyManager teacherLive = enter(room, "t1", 0);
         new RoomHost.Events(teacherLive);
-        receive("room_context", 2000, 1, teacherUser, user("s1", 1, 1, ""));
+        receive("room_context", 2000, 1, TEACHER, user("s1", 1, 1, ""));
         call("certainHandup", callBack -> teacherLive.certainHandup("s1", callBack));
         System.out.println("server: s1 status " + awaitStatus(room, "s1", 2));
 
         System.out.println("== the student goes up and publishes a stream");
         new RoomHost.Events(enter(room, "s1", 1));
-        receive("room_context", 3000, 1, teacherUser, user("s1", 1, 1, ""));
-        receive("queue_mai", 3100, 1, teacherUser, user("s1", 1, 2, ""));
+        receive("room_context", 3000, 1, TEACHER, user("s1", 1, 1, ""));
+        receive("queue_mai", 3100, 1, TEACHER, user("s1", 1, 2, ""));
         client.streamAdded(new CCStream("st-s1", 1, true));
         System.out.println("server: s1 status " + awaitStatus(room, "s1", 3));
 
         System.out.println("== the teacher sees the student's stream come up and go down");
         new RoomHost.Events(enter(room, "t1", 0));
-        receive("room_context", 4000, 1, teacherUser, user("s1", 1, 3, "st-s1"));
+        receive("room_context", 4000, 1, TEACHER, user("s1", 1, 3, "st-s1"));
         CCStream stream = new CCStream("st-s1", 1, false);
         client.streamAdded(stream);
         client.streamRemoved(stream);

@@ -6,6 +6,10 @@ import static com.example.ccbarleylibrary.RoomHost.call;
 import static com.example.ccbarleylibrary.RoomHost.client;
 import static com.example.ccbarleylibrary.RoomHost.enter;
 import static com.example.ccbarleylibrary.RoomHost.receive;
+import static com.example.ccbarleylibrary.RoomHost.TEACHER;
+import static com.example.ccbarleylibrary.RoomHost.queueStudent;
+import static com.example.ccbarleylibrary.RoomHost.student;
+import static com.example.ccbarleylibrary.RoomHost.teacher;
 import static com.example.ccbarleylibrary.RoomHost.user;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotSame;
@@ -25,7 +29,6 @@ import java.util.Collections;
 /** One test for each job, through the manager as an app uses it. */
 @RunWith(RobolectricTestRunner.class)
 public class CCBarLeyManagerTest {
-    private static final String TEACHER = user("t1", 0, 0, "");
     private String room;
 
     @Before
@@ -33,35 +36,16 @@ public class CCBarLeyManagerTest {
         room = RoomHost.newRoom();
     }
 
-    /** The student s1 in the live room, at the given status. */
-    private CCBarLeyManager student(int status) throws Exception {
-        CCBarLeyManager manager = enter(room, "s1", 1);
-        receive("room_context", 1000, 1, TEACHER, user("s1", 1, status, ""));
-        return manager;
-    }
-
-    /** The teacher t1 in the live room with s1. */
-    private CCBarLeyManager teacher() throws Exception {
-        CCBarLeyManager manager = enter(room, "t1", 0);
-        receive("room_context", 1000, 1, TEACHER, user("s1", 1, 0, ""));
-        return manager;
-    }
-
-    /** s1 queued on the server through its own handsup. */
-    private void queueStudent() throws Exception {
-        assertEquals("OK", call("handsup", student(0)::handsup));
-    }
-
     @Test
     public void handsupQueuesTheStudent() throws Exception {
-        assertEquals("OK", call("handsup", student(0)::handsup));
+        assertEquals("OK", call("handsup", student(room, 0)::handsup));
         assertEquals(1, awaitStatus(room, "s1", 1));
     }
 
     @Test
     public void handsUpCancelTakesTheHandDownAndTellsTheListener() throws Exception {
-        queueStudent();
-        CCBarLeyManager manager = student(1);
+        queueStudent(room);
+        CCBarLeyManager manager = student(room, 1);
         RoomHost.Events events = new RoomHost.Events(manager);
         assertEquals("OK", call("handsUpCancel", manager::handsUpCancel));
         assertEquals(Collections.singletonList("cancelHandUp s1 s1-name"), events.lines);
@@ -70,7 +54,7 @@ public class CCBarLeyManagerTest {
 
     @Test
     public void cancleInviteUserSpeakHangsUpOnTheGivenStudent() throws Exception {
-        CCBarLeyManager manager = teacher();
+        CCBarLeyManager manager = teacher(room);
         assertEquals("OK", call("inviteUserSpeak", callBack -> manager.inviteUserSpeak("s1", callBack)));
         assertEquals("OK", call("cancleInviteUserSpeak", callBack -> manager.cancleInviteUserSpeak("s1", callBack)));
         assertEquals(0, awaitStatus(room, "s1", 0));
@@ -78,15 +62,15 @@ public class CCBarLeyManagerTest {
 
     @Test
     public void refuseTeacherInviteClearsTheInvitation() throws Exception {
-        CCBarLeyManager teacher = teacher();
+        CCBarLeyManager teacher = teacher(room);
         assertEquals("OK", call("inviteUserSpeak", callBack -> teacher.inviteUserSpeak("s1", callBack)));
-        assertEquals("OK", call("refuseTeacherInvite", student(4)::refuseTeacherInvite));
+        assertEquals("OK", call("refuseTeacherInvite", student(room, 4)::refuseTeacherInvite));
         assertEquals(0, awaitStatus(room, "s1", 0));
     }
 
     @Test
     public void kickUserFromSpeakTakesTheStudentOff() throws Exception {
-        CCBarLeyManager manager = teacher();
+        CCBarLeyManager manager = teacher(room);
         assertEquals("OK", call("certainHandup", callBack -> manager.certainHandup("s1", callBack)));
         assertEquals("OK", call("kickUserFromSpeak", callBack -> manager.kickUserFromSpeak("s1", callBack)));
         assertEquals(0, awaitStatus(room, "s1", 0));
@@ -94,8 +78,8 @@ public class CCBarLeyManagerTest {
 
     @Test
     public void handsDownEndsTheStudentsTalk() throws Exception {
-        queueStudent();
-        assertEquals("OK", call("handsDown", student(1)::handsDown));
+        queueStudent(room);
+        assertEquals("OK", call("handsDown", student(room, 1)::handsDown));
         assertEquals(0, awaitStatus(room, "s1", 0));
     }
 
@@ -109,24 +93,24 @@ public class CCBarLeyManagerTest {
 
     @Test
     public void certainHandupLetsAQueuedStudentTalk() throws Exception {
-        queueStudent();
-        CCBarLeyManager manager = teacher();
+        queueStudent(room);
+        CCBarLeyManager manager = teacher(room);
         assertEquals("OK", call("certainHandup", callBack -> manager.certainHandup("s1", callBack)));
         assertEquals(2, awaitStatus(room, "s1", 2));
     }
 
     @Test
     public void inviteUserSpeakInvitesTheStudent() throws Exception {
-        CCBarLeyManager manager = teacher();
+        CCBarLeyManager manager = teacher(room);
         assertEquals("OK", call("inviteUserSpeak", callBack -> manager.inviteUserSpeak("s1", callBack)));
         assertEquals(4, awaitStatus(room, "s1", 4));
     }
 
     @Test
     public void acceptTeacherInviteTakesTheStudentUp() throws Exception {
-        CCBarLeyManager teacher = teacher();
+        CCBarLeyManager teacher = teacher(room);
         assertEquals("OK", call("inviteUserSpeak", callBack -> teacher.inviteUserSpeak("s1", callBack)));
-        assertEquals("OK", call("acceptTeacherInvite", student(4)::acceptTeacherInvite));
+        assertEquals("OK", call("acceptTeacherInvite", student(room, 4)::acceptTeacherInvite));
         assertEquals(2, awaitStatus(room, "s1", 2));
     }
 
@@ -138,7 +122,7 @@ public class CCBarLeyManagerTest {
 
     @Test
     public void kickUserFromRoomSendsTheKickMessage() throws Exception {
-        assertTrue(teacher().kickUserFromRoom("s1"));
+        assertTrue(teacher(room).kickUserFromRoom("s1"));
         assertEquals(Collections.singletonList("kick_out {\"userid\":\"s1\"}"), client.sent);
     }
 
@@ -166,7 +150,7 @@ public class CCBarLeyManagerTest {
 
     @Test
     public void modeChangeAndHandUpNoticesReachTheListeners() throws Exception {
-        RoomHost.Events events = new RoomHost.Events(teacher());
+        RoomHost.Events events = new RoomHost.Events(teacher(room));
         client.receive("speak_mode", "{\"mode\":3}");
         client.receive("hand_up", "{\"userid\":\"s1\",\"handup\":true}");
         assertEquals(Arrays.asList("mode 3", "handup s1 true"), events.lines);
@@ -174,7 +158,7 @@ public class CCBarLeyManagerTest {
 
     @Test
     public void kickOutLeavesTheRoomThenTellsTheApp() throws Exception {
-        RoomHost.Events events = new RoomHost.Events(student(0));
+        RoomHost.Events events = new RoomHost.Events(student(room, 0));
         client.receive("kick_out", "{\"userid\":\"s1\"}");
         assertEquals(Collections.singletonList("kickOut"), events.lines);
         assertNull(client.getRoomId());
@@ -200,8 +184,8 @@ public class CCBarLeyManagerTest {
 
     @Test
     public void lateSyncFetchesTheQueueAfterThreeSeconds() throws Exception {
-        queueStudent();
-        CCBarLeyManager manager = student(1);
+        queueStudent(room);
+        CCBarLeyManager manager = student(room, 1);
         RoomHost.Events events = new RoomHost.Events(manager);
         client.receive("user_sync", "{\"time\":2000}");
         assertTrue(events.await("queue s1:1", 6));
@@ -209,7 +193,7 @@ public class CCBarLeyManagerTest {
 
     @Test
     public void resetMakesTheNextManagerTakeTheRoomMessages() throws Exception {
-        CCBarLeyManager manager = student(0);
+        CCBarLeyManager manager = student(room, 0);
         RoomHost.Events first = new RoomHost.Events(manager);
         manager.reset();
         CCBarLeyManager next = CCBarLeyManager.getInstance();

@@ -28,6 +28,7 @@ import server.BarLeyServer;
  */
 class RoomHost {
     static final CCAtlasClient client = CCAtlasClient.getInstance();
+    static final String TEACHER = user("t1", 0, 0, "");
     private static int port;
     private static int rooms;
 
@@ -45,6 +46,27 @@ class RoomHost {
         client.join(roomId, userId, userId + "-name", role);
         CCBarLeyManager.getInstance().reset();
         return CCBarLeyManager.getInstance();
+    }
+
+    /** The student s1 in the live room, at the given status. */
+    static CCBarLeyManager student(String roomId, int status) throws JSONException {
+        CCBarLeyManager manager = enter(roomId, "s1", 1);
+        receive("room_context", 1000, 1, TEACHER, user("s1", 1, status, ""));
+        return manager;
+    }
+
+    /** The teacher t1 in the live room with s1. */
+    static CCBarLeyManager teacher(String roomId) throws JSONException {
+        CCBarLeyManager manager = enter(roomId, "t1", 0);
+        receive("room_context", 1000, 1, TEACHER, user("s1", 1, 0, ""));
+        return manager;
+    }
+
+    /** s1 queued on the server through its own handsup. */
+    static void queueStudent(String roomId) throws Exception {
+        if (!"OK".equals(call("handsup", student(roomId, 0)::handsup))) {
+            throw new AssertionError("handsup failed");
+        }
     }
 
     static String user(String id, int role, int status, String streamId) {
