@@ -58,7 +58,7 @@ public class BarLeyServer {
                 try {
                     reply = answer(exchange.getRequestURI().getPath(), readForm(exchange.getRequestBody()));
                 } catch (JSONException e) {
-                    reply = "{\"result\":\"FAIL\",\"errorMsg\":\"" + e.getMessage() + "\"}";
+                    reply = fail(e.getMessage());
                 }
                 byte[] body = reply.getBytes("UTF-8");
                 exchange.getResponseHeaders().set("Content-Type", "application/json; charset=utf-8");
@@ -152,7 +152,7 @@ public class BarLeyServer {
         return "{\"result\":\"OK\"}";
     }
 
-    private static String fail(String errorMsg) throws JSONException {
-        return new JSONObject().put("result", "FAIL").put("errorMsg", errorMsg).toString();
+    private static String fail(String errorMsg) {
+        return "{\"result\":\"FAIL\",\"errorMsg\":" + JSONObject.quote(errorMsg) + "}";
     }
 }
