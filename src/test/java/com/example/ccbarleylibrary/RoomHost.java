@@ -99,26 +99,30 @@ class RoomHost {
 
     /** The user's status on the server once it is the expected one, or after 5 s. */
     static int awaitStatus(String roomId, String userId, int expected) throws Exception {
-        int status = -1;
-        for (int i = 0; i < 50 && status != expected; i++, Thread.sleep(100)) {
-            status = 0;
+        for (int i = 0; ; i++) {
+            int status = 0;
             JSONArray users = speakStatus(roomId).getJSONArray("onlineUsers");
             for (int u = 0; u < users.length(); u++) {
                 if (users.getJSONObject(u).getString("id").equals(userId)) {
                     status = users.getJSONObject(u).getInt("status");
                 }
             }
+            if (status == expected || i == 50) {
+                return status;
+            }
+            Thread.sleep(100);
         }
-        return status;
     }
 
     /** The room's mode on the server once it is the expected one, or after 5 s. */
     static int awaitMode(String roomId, int expected) throws Exception {
-        int mode = -1;
-        for (int i = 0; i < 50 && mode != expected; i++, Thread.sleep(100)) {
-            mode = speakStatus(roomId).getInt("mode");
+        for (int i = 0; ; i++) {
+            int mode = speakStatus(roomId).getInt("mode");
+            if (mode == expected || i == 50) {
+                return mode;
+            }
+            Thread.sleep(100);
         }
-        return mode;
     }
 
     /** Runs the action with a new callback and gives what it got: "OK", the failure, or null after 5 s. */
