@@ -238,7 +238,7 @@ public class CCBarLeyManager {
                         }
                         callBack.onSuccess(null);
                     } catch (JSONException | ApiException e) {
-                        e.printStackTrace();
+                        callBack.onFailure(e.getMessage());
                     }
                 }
             }
@@ -259,7 +259,7 @@ public class CCBarLeyManager {
                         BarLeyUtil.parseLianmaiJson(response.string());
                         callBack.onSuccess(null);
                     } catch (JSONException | ApiException e) {
-                        e.printStackTrace();
+                        callBack.onFailure(e.getMessage());
                     }
                 }
             }
@@ -965,11 +965,13 @@ public class CCBarLeyManager {
 
     // 3 秒后若仍未收到更新的时间戳，则主动拉取连麦状态
     private void scheduleSync(final long time) {
-        // Each sync notice starts its own Timer. The check below runs on that timer's thread.
-        Timer mTimer = new Timer();
+        // Each sync notice starts its own Timer. The check below runs on that timer's thread,
+        // which ends once the check has run.
+        final Timer mTimer = new Timer();
         mTimer.schedule(new TimerTask() {
             @Override
             public void run() {
+                mTimer.cancel();
                 // For example, a notice for 1500 with lastTimestamp still at 1200 after 3000 ms
                 // triggers a fetch. If a message stamped 1500 or later arrived in the meantime,
                 // nothing is fetched.

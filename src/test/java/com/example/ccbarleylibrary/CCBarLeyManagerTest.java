@@ -50,6 +50,8 @@ public class CCBarLeyManagerTest {
         assertEquals("OK", call("handsUpCancel", manager::handsUpCancel));
         assertEquals(Collections.singletonList("cancelHandUp s1 s1-name"), events.lines);
         assertEquals(0, awaitStatus(room, "s1", 0));
+        assertEquals("not in the queue", call("handsUpCancel", manager::handsUpCancel));
+        assertEquals(1, events.lines.size());
     }
 
     @Test
@@ -64,8 +66,10 @@ public class CCBarLeyManagerTest {
     public void refuseTeacherInviteClearsTheInvitation() throws Exception {
         CCBarLeyManager teacher = teacher(room);
         assertEquals("OK", call("inviteUserSpeak", callBack -> teacher.inviteUserSpeak("s1", callBack)));
-        assertEquals("OK", call("refuseTeacherInvite", student(room, 4)::refuseTeacherInvite));
+        CCBarLeyManager student = student(room, 4);
+        assertEquals("OK", call("refuseTeacherInvite", student::refuseTeacherInvite));
         assertEquals(0, awaitStatus(room, "s1", 0));
+        assertEquals("not in the queue", call("refuseTeacherInvite", student::refuseTeacherInvite));
     }
 
     @Test
