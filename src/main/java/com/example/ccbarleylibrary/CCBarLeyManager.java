@@ -740,9 +740,9 @@ public class CCBarLeyManager {
         }
 
         @Override
-        public void onKickOut(String kich) {
+        public void onKickOut(String kick) {
             try {
-                String kickOutUserId = BarLeyUtil.parseUserId(kich);
+                String kickOutUserId = BarLeyUtil.parseUserId(kick);
                 // A message without a user id is ignored. Otherwise this client leaves the room,
                 // and the listener is told only after the leave succeeds.
                 if (TextUtils.isEmpty(kickOutUserId)) {
