@@ -1023,8 +1023,8 @@ public class CCBarLeyManager {
         return false;
     }
 
-    public void setOnNotifyMaiStatusLisnter(OnNotifyMaiStatusLisnter maiStatusLisnter) {
-        this.maiStatusListener = maiStatusLisnter;
+    public void setOnNotifyMaiStatusLisnter(OnNotifyMaiStatusLisnter maiStatusListener) {
+        this.maiStatusListener = maiStatusListener;
     }
 
     public void setOnNotifyInviteListener(OnNotifyInviteListener inviteListener) {
@@ -1035,8 +1035,8 @@ public class CCBarLeyManager {
         this.queueMaiUpdateListener = queueMaiUpdateListener;
     }
 
-    public void setOnSpeakModeUpdateListener(OnSpeakModeUpdateListener onLianmaiModeUpdateListener) {
-        this.speakModeUpdateListener = onLianmaiModeUpdateListener;
+    public void setOnSpeakModeUpdateListener(OnSpeakModeUpdateListener onSpeakModeUpdateListener) {
+        this.speakModeUpdateListener = onSpeakModeUpdateListener;
     }
 
     public void setOnHandupListener(OnHandupListener onHandupListener) {
@@ -1066,9 +1066,9 @@ public class CCBarLeyManager {
     public interface OnNotifyMaiStatusLisnter {
         /**
          * 学生上麦了
-         * @param uppreStatus 之前连麦的状态
+         * @param preStatus 之前连麦的状态
          */
-        void onUpMai(int uppreStatus);
+        void onUpMai(int preStatus);
 
         /**
          * 下麦
@@ -1103,7 +1103,7 @@ public class CCBarLeyManager {
         /**
          * 老师变更连麦模式
          */
-        void onBarLeyMode(int lianmaiModel);
+        void onBarLeyMode(int lianmaiMode);
     }
 
     public interface OnUserListUpdateListener {

@@ -207,8 +207,8 @@ class RoomHost {
         }
 
         @Override
-        public void onUpMai(int uppreStatus) {
-            add("upMai " + uppreStatus);
+        public void onUpMai(int preStatus) {
+            add("upMai " + preStatus);
         }
 
         @Override
@@ -237,8 +237,8 @@ class RoomHost {
         }
 
         @Override
-        public void onBarLeyMode(int lianmaiModel) {
-            add("mode " + lianmaiModel);
+        public void onBarLeyMode(int lianmaiMode) {
+            add("mode " + lianmaiMode);
         }
 
         @Override
