@@ -496,17 +496,17 @@ public class CCBarLeyManager {
         }
         // The mode is mapped to a request value: 0 becomes "2", 1 becomes "1", and every other
         // value, including negatives, becomes "3".
-        String mBarLeyMode = "3";
+        String barLeyMode;
         if (lianmaiMode == 0) {
-            mBarLeyMode = "2";
+            barLeyMode = "2";
         } else if (lianmaiMode == 1) {
-            mBarLeyMode = "1";
+            barLeyMode = "1";
         } else {
-            mBarLeyMode = "3";
+            barLeyMode = "3";
         }
         // There is no callback, so callBack only ever receives failures. A return of true means
         // the request was sent, not that the server accepted it.
-        barLeyApi.setSpeakMode(mBarLeyMode, atlasClient.getRoomId(), atlasClient.getInteractBean().getUserId(), null);
+        barLeyApi.setSpeakMode(barLeyMode, atlasClient.getRoomId(), atlasClient.getInteractBean().getUserId(), null);
         return true;
 
     }
@@ -967,11 +967,11 @@ public class CCBarLeyManager {
     private void scheduleSync(final long time) {
         // Each sync notice starts its own Timer. The check below runs on that timer's thread,
         // which ends once the check has run.
-        final Timer mTimer = new Timer();
-        mTimer.schedule(new TimerTask() {
+        final Timer timer = new Timer();
+        timer.schedule(new TimerTask() {
             @Override
             public void run() {
-                mTimer.cancel();
+                timer.cancel();
                 // For example, a notice for 1500 with lastTimestamp still at 1200 after 3000 ms
                 // triggers a fetch. If a message stamped 1500 or later arrived in the meantime,
                 // nothing is fetched.
