@@ -822,7 +822,6 @@ public class CCBarLeyManager {
                     subscribeRemoteStream.setAllowAudio(user.getUserSetting().isAllowAudio());
                     subscribeRemoteStream.setAllowDraw(user.getUserSetting().isAllowDraw());
                     subscribeRemoteStream.setSetupTeacher(user.getUserSetting().isSetupTeacher());
-                    subscribeRemoteStream.setSetupTeacher(user.getUserSetting().isSetupTeacher());
                     subscribeRemoteStream.setLock(user.isLock());
                     atlasClient.mSubableRemoteStreams.add(subscribeRemoteStream);
                     if (streamListener != null) {
